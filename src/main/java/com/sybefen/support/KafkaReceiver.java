@@ -56,7 +56,7 @@ public class KafkaReceiver {
     }
 
     private IChangeableConfig loadConfig() {
-        return ConfigFactory.getConfig(configName, this::reload);
+        return ConfigFactory.getInstance().getConfig(configName, this::reload);
     }
 
     private void reload(IConfig config) {

@@ -92,7 +92,7 @@ public class KafkaSender implements AutoCloseable {
     }
 
     private IChangeableConfig loadConfig() {
-        return ConfigFactory.getConfig(configName, config -> {
+        return ConfigFactory.getInstance().getConfig(configName, config -> {
             Properties props = new Properties();
 
             if (!config.has("bootstrap.servers")) {

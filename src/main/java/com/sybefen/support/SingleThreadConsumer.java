@@ -33,7 +33,7 @@ public class SingleThreadConsumer implements AutoCloseable {
      * consumer.
      */
     public void init() {
-        ConfigFactory.getConfig(configId, iConfig -> {
+        ConfigFactory.getInstance().getConfig(configId, iConfig -> {
             Properties newConsumerProperties = new Properties();
             iConfig.getAll().forEach((k, v) -> newConsumerProperties.put(k, v));
             log.info("load kafka consumer properties:\n" + newConsumerProperties.toString());
