@@ -54,7 +54,7 @@ public class KafkaSender implements AutoCloseable {
         // Swapping in a new queue lets send() keep adding while the old records are handed to the
         // producer.
         Queue<ProducerRecord<String, String>> old = queue;
-        queue = Queues.newConcurrentLinkedQueue();
+        queue = Queues.newLinkedBlockingQueue(5000);
 
         Producer<String, String> sender = getSender();
         try {
