@@ -69,8 +69,8 @@ public class KafkaReceiver {
         // The constructor's groupId always replaces any group.id in the config.
         kafkaProperties.put("group.id", groupId);
 
-        // Not trimmed: "a, b" yields "a" and " b". A missing topics key throws.
-        topicList = Splitter.on(",").splitToList(config.get("topics"));
+        // Trimmed: "a, b" yields "a" and "b". A missing topics key throws.
+        topicList = Splitter.on(",").trimResults().splitToList(config.get("topics"));
         properties = kafkaProperties;
     }
 
