@@ -55,7 +55,13 @@ final class TestKafka {
      * Writes a config file of the given name, one key=value a line.
      */
     static void writeConfig(String name, String... lines) throws Exception {
-        Files.write(configPath.resolve(name), String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
+        bootstrapServers();
+        Path file = configPath.resolve(name);
+        if (Files.exists(file)) {
+            // autoconf ignores a change of a file within a second of the one before
+            Thread.sleep(1100);
+        }
+        Files.write(file, String.join("\n", lines).getBytes(StandardCharsets.UTF_8));
     }
 
     static void writeProducerConfig(String name) throws Exception {
