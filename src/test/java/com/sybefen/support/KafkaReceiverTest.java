@@ -9,26 +9,14 @@ import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.kafka.clients.consumer.Consumer;
-import org.apache.kafka.common.serialization.StringDeserializer;
 import org.junit.jupiter.api.Test;
 
 @SuppressWarnings("deprecation")
 class KafkaReceiverTest {
 
-    private static void writeReceiverConfig(String name, String zookeeperLine) throws Exception {
-        TestKafka.writeConfig(name,
-                "bootstrap.servers=" + TestKafka.bootstrapServers(),
-                "key.deserializer=" + StringDeserializer.class.getName(),
-                "value.deserializer=" + StringDeserializer.class.getName(),
-                "auto.offset.reset=earliest",
-                "group.id=kr-other",
-                zookeeperLine,
-                "topics=kr-a, kr-b");
-    }
-
     @Test
     void consumerIsSubscribedToTheTrimmedTopicsInTheGivenGroup() throws Exception {
-        writeReceiverConfig("kr-config", "zookeeper.connect=unused:2181");
+        TestKafka.writeConsumerConfig("kr-config", "kr-other", "zookeeper.connect=unused:2181", "topics=kr-a, kr-b");
         TestKafka.writeProducerConfig("kr-producer");
         KafkaSender sender = new KafkaSender("kr-producer");
         sender.send("kr-a", "one");
@@ -52,7 +40,7 @@ class KafkaReceiverTest {
 
     @Test
     void configWithoutZookeeperConnectBuildsNoConsumer() throws Exception {
-        writeReceiverConfig("kr-no-zk", "");
+        TestKafka.writeConsumerConfig("kr-no-zk", "kr-other", "topics=kr-a, kr-b");
 
         assertThrows(RuntimeException.class, () -> new KafkaReceiver("kr-no-zk", "kr-group").getConsumer());
     }

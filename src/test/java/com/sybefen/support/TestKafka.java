@@ -3,6 +3,8 @@ package com.sybefen.support;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -68,13 +70,15 @@ final class TestKafka {
         writeConfig(name, "bootstrap.servers=" + bootstrapServers());
     }
 
-    static void writeConsumerConfig(String name, String groupId) throws Exception {
-        writeConfig(name,
+    static void writeConsumerConfig(String name, String groupId, String... moreLines) throws Exception {
+        List<String> lines = new ArrayList<>(List.of(
                 "bootstrap.servers=" + bootstrapServers(),
                 "group.id=" + groupId,
                 "auto.offset.reset=earliest",
                 "key.deserializer=" + StringDeserializer.class.getName(),
-                "value.deserializer=" + StringDeserializer.class.getName());
+                "value.deserializer=" + StringDeserializer.class.getName()));
+        lines.addAll(List.of(moreLines));
+        writeConfig(name, lines.toArray(new String[0]));
     }
 
     /**
