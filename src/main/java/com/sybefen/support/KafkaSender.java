@@ -25,6 +25,8 @@ public class KafkaSender implements AutoCloseable {
      * Holds at most 5000 records. send() never blocks.
      */
     private Queue<ProducerRecord<String, String>> queue = Queues.newLinkedBlockingQueue(5000);
+    // Held to offer to the queue and to swap it, so no record is added to a queue already flushed.
+    private final Object queueLock = new Object();
     private volatile Properties properties;
 
     private long lastSendStamp;
@@ -40,21 +42,27 @@ public class KafkaSender implements AutoCloseable {
     public void send(String topic, String value) {
         // lastSendStamp moves only for accepted records. A full queue drops the record with a
         // warning.
-        if (queue.offer(new ProducerRecord<>(topic, value))) {
-            lastSendStamp = System.currentTimeMillis();
-        } else {
-            log.warn("send kafka offer fail topic={}, value={}", topic, value);
+        synchronized (queueLock) {
+            if (queue.offer(new ProducerRecord<>(topic, value))) {
+                lastSendStamp = System.currentTimeMillis();
+            } else {
+                log.warn("send kafka offer fail topic={}, value={}", topic, value);
+            }
         }
     }
 
-    void doSend() {
+    synchronized void doSend() {
         if (queue.isEmpty()) {
             return;
         }
         // Swapping in a new queue lets send() keep adding while the old records are handed to the
-        // producer.
-        Queue<ProducerRecord<String, String>> old = queue;
-        queue = Queues.newLinkedBlockingQueue(5000);
+        // producer. Synchronized with close(), so a config change does not close the producer
+        // while it sends.
+        Queue<ProducerRecord<String, String>> old;
+        synchronized (queueLock) {
+            old = queue;
+            queue = Queues.newLinkedBlockingQueue(5000);
+        }
 
         Producer<String, String> sender = getSender();
         try {
@@ -130,7 +138,7 @@ public class KafkaSender implements AutoCloseable {
     }
 
     @Override
-    public void close() {
+    public synchronized void close() {
         if (sender != null) {
             sender.close();
             // Cleared so a later getSender() creates a fresh producer after an idle close.
