@@ -80,8 +80,8 @@ public class KConsumer implements AutoCloseable {
     private void loadConfigAndConsume() {
         // Runs on the first load and again on every config change. Each run rebuilds all consumers
         // with the new properties.
-        ConfigFactory.getInstance().getConfig(configName, config1 -> {
-            Map<String, String> map = Maps.newHashMap(config1.getAll());
+        ConfigFactory.getInstance().getConfig(configName, config -> {
+            Map<String, String> map = Maps.newHashMap(config.getAll());
             Properties newConsumerProperties = new Properties();
             map.forEach(newConsumerProperties::put);
             properties = newConsumerProperties;
