@@ -20,7 +20,7 @@ public class KafkaReceiver {
     private final String configName;
     private Consumer<String, String> consumer;
     private volatile Properties properties;
-    private List topicList;
+    private List<String> topicList;
     private String groupId;
 
     public KafkaReceiver(String configName, String groupId) {
