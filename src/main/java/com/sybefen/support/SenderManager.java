@@ -49,14 +49,14 @@ public class SenderManager implements AutoCloseable {
     private void sendToKafka() {
         long now = System.currentTimeMillis();
         long elapse = TimeUnit.MINUTES.toMillis(2); // 消息没有发送，2分钟后自动回收
-        senders.values().forEach(i -> {
+        senders.values().forEach(sender -> {
             // Flushes before the idle check so queued records are sent before the producer is
             // closed.
-            i.doSend();
+            sender.doSend();
             // Closes the producer once no record was accepted for over 120000 ms. The sender stays
             // in the map and rebuilds its producer on the next flush with records.
-            if (now - i.getLastSendStamp() > elapse) {
-                CloseUtil.closeQuietly(i);
+            if (now - sender.getLastSendStamp() > elapse) {
+                CloseUtil.closeQuietly(sender);
             }
         });
     }
